@@ -519,7 +519,7 @@ class LocationHolderService : Service() {
 
     companion object {
         const val TAG = "HOLDER"
-        private const val PREFS = "spike"
+        internal const val PREFS = "spike"
         private const val SHIFT = "work_shift_open"
         // روزی که شیفت باز شده؛ شیفتِ روزهای قبل باز حساب نمی‌شود.
         private const val SHIFT_DAY = "work_shift_day"
