@@ -71,6 +71,13 @@ class Device(val panel: PanelStub) {
         return serviceController!!.get()
     }
 
+    fun startTracking(): LocationHolderService {
+        launch()
+        openPanelAndLogIn()
+        openShift()
+        return startRequestedService()!!
+    }
+
     fun destroyService() {
         serviceController?.destroy()
         serviceController = null
