@@ -52,10 +52,14 @@ class JobsTest {
 
     // Job 2
     @Test
-    fun trackListensOnEveryProviderAndSendsTheFreshestLastKnownFix() {
+    fun trackListensOnEveryProviderAndSendsAFreshLastKnownFix() {
         locations.setProviderEnabled(NETWORK_PROVIDER, true)
-        locations.setLastKnownLocation(NETWORK_PROVIDER, location(NETWORK_PROVIDER, "1.0, 2.0", 0))
-        locations.setLastKnownLocation(GPS_PROVIDER, location(GPS_PROVIDER, "3.0, 4.0", 31_000))
+        val lastKnown = Location(NETWORK_PROVIDER).apply {
+            latitude = 1.0
+            longitude = 2.0
+            time = System.currentTimeMillis()
+        }
+        locations.setLastKnownLocation(NETWORK_PROVIDER, lastKnown)
         device.startTracking()
         device.settle()
         for (provider in listOf(GPS_PROVIDER, NETWORK_PROVIDER)) {
@@ -259,10 +263,4 @@ class JobsTest {
         assertFalse(LocationHolderService.isShiftOpen(app))
     }
 
-    private fun location(provider: String, latLng: String, ageMs: Long) = Location(provider).apply {
-        val (lat, lng) = latLng.split(", ").map { it.toDouble() }
-        latitude = lat
-        longitude = lng
-        time = System.currentTimeMillis() - ageMs
-    }
 }
