@@ -262,5 +262,4 @@ class JobsTest {
         prefs.edit().putBoolean("work_shift_open", true).putString("work_shift_day", "2000-01-01").commit()
         assertFalse(LocationHolderService.isShiftOpen(app))
     }
-
 }
