@@ -69,6 +69,12 @@ class LocationHolderService : Service() {
             stopIntentional()
             return START_NOT_STICKY
         }
+        // From API 34 a location-type foreground start throws without the permission, so it is
+        // checked before the service goes to the foreground.
+        if (!hasLocationPermission()) {
+            stopIntentional()
+            return START_NOT_STICKY
+        }
         // submitFix reaches the running service through this field.
         instance = this
         startAsForeground()

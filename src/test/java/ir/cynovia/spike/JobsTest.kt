@@ -154,7 +154,9 @@ class JobsTest {
         assertEquals(app.getString(R.string.location_permission_denied), ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(app).nextStartedService)
         device.activityController.pause().resume()
-        assertTrue(shadowOf(device.startRequestedService()).isStoppedBySelf)
+        val service = shadowOf(device.startRequestedService())
+        assertTrue(service.isStoppedBySelf)
+        assertNull(service.lastForegroundNotification)
     }
 
     // Job 11
