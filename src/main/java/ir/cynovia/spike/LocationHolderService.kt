@@ -64,14 +64,10 @@ class LocationHolderService : Service() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // اگر شیفت بسته شده، خودِ سرویس خاموش می‌شود.
-        if (!isShiftOpen(this)) {
+        // From API 34 a location-type foreground start throws without the permission, so the
+        // service also stops here without it, before it goes to the foreground.
+        if (!isShiftOpen(this) || !hasLocationPermission()) {
             // The stop is marked intentional first, so onDestroy does not record it as a kill.
-            stopIntentional()
-            return START_NOT_STICKY
-        }
-        // From API 34 a location-type foreground start throws without the permission, so it is
-        // checked before the service goes to the foreground.
-        if (!hasLocationPermission()) {
             stopIntentional()
             return START_NOT_STICKY
         }
