@@ -164,7 +164,7 @@ class LocationHolderService : Service() {
         for (providerName in providers) {
             // A failure on one provider is logged only. One successful registration is enough to
             // start listening.
-            val r = runCatching {
+            val result = runCatching {
                 locationManager.requestLocationUpdates(
                     providerName,
                     INTERVAL_MS,
@@ -173,8 +173,8 @@ class LocationHolderService : Service() {
                     Looper.getMainLooper(),
                 )
             }
-            r.exceptionOrNull()?.let { Log.e(TAG, "requestLocationUpdates failed", it) }
-            if (r.isSuccess) {
+            result.exceptionOrNull()?.let { Log.e(TAG, "requestLocationUpdates failed", it) }
+            if (result.isSuccess) {
                 Log.d(TAG, "holder started on $providerName")
                 registered = true
             }
@@ -295,9 +295,8 @@ class LocationHolderService : Service() {
             PackageManager.PERMISSION_GRANTED
 
     private fun handleFix(latLng: String, capturedAtMs: Long, source: String) {
-        val context = this@LocationHolderService
         // If the shift closes while fixes are pending, the next fix stops the service.
-        if (!isShiftOpen(context)) {
+        if (!isShiftOpen(this)) {
             stopIntentional()
             return
         }
@@ -311,7 +310,7 @@ class LocationHolderService : Service() {
         if (source != "network") lastGoodFixMs = now
 
         // بدون شهرِ انتخاب‌شده آدرس ارسال معلوم نیست.
-        val cityHost = PanelHosts.getCityHost(context)
+        val cityHost = PanelHosts.getCityHost(this)
         if (cityHost == null) {
             Log.d(TAG, "skip no city")
             return
