@@ -38,7 +38,6 @@ class JobsTest {
         panel.close()
     }
 
-    // Job 1
     @Test
     fun openShiftStartsTheHolderInTheForeground() {
         device.startTracking()
@@ -50,7 +49,6 @@ class JobsTest {
         assertEquals(MainActivity::class.java.name, shadowOf(notification.contentIntent).savedIntent.component!!.className)
     }
 
-    // Job 2
     @Test
     fun trackListensOnEveryProviderAndSendsAFreshLastKnownFix() {
         locations.setProviderEnabled(NETWORK_PROVIDER, true)
@@ -68,7 +66,6 @@ class JobsTest {
         assertEquals(listOf("1.0, 2.0"), device.stored())
     }
 
-    // Job 3
     @Test
     fun fixIsPostedWithItsTimeAndTheSessionCookie() {
         device.startTracking()
@@ -78,7 +75,6 @@ class JobsTest {
         assertTrue(System.currentTimeMillis() - fix.capturedAt in 0..5_000)
     }
 
-    // Job 4
     @Test
     fun fixThePanelDidNotTakeIsQueuedAndSentFirstLater() {
         device.startTracking()
@@ -92,7 +88,6 @@ class JobsTest {
         assertEquals("", device.queueFile.readText())
     }
 
-    // Job 5
     @Test
     fun pageFixIsSentByTheRunningService() {
         device.startTracking()
@@ -101,7 +96,6 @@ class JobsTest {
         assertEquals(listOf("35.1, 51.2"), device.stored())
     }
 
-    // Job 6
     @Test
     fun pageAliveIsSentWithTheFix() {
         device.startTracking()
@@ -110,7 +104,6 @@ class JobsTest {
         assertTrue(panel.fixes.single().pageAlive)
     }
 
-    // Job 7
     @Test
     fun closeShiftStopsTheHolderAndClearsTheQueue() {
         val service = device.startTracking()
@@ -122,7 +115,6 @@ class JobsTest {
         assertTrue(shadowOf(service).isStoppedBySelf)
     }
 
-    // Job 8
     @Test
     fun resumeRestartsTheHolderWithASessionAndPausesItWithout() {
         device.startTracking()
@@ -134,7 +126,6 @@ class JobsTest {
         assertTrue(LocationHolderService.isShiftOpen(app))
     }
 
-    // Job 9
     @Test
     fun holderStartsListeningWhenAProviderIsSwitchedOn() {
         locations.setProviderEnabled(GPS_PROVIDER, false)
@@ -145,7 +136,6 @@ class JobsTest {
         assertEquals(1, locations.getLocationUpdateListeners(GPS_PROVIDER).size)
     }
 
-    // Job 10
     @Test
     fun refusedPermissionIsToldAndTheHolderStopsWithoutIt() {
         device.launch()
@@ -159,7 +149,6 @@ class JobsTest {
         assertNull(service.lastForegroundNotification)
     }
 
-    // Job 11
     @Test
     fun killWhileTrackingShowsTheSleepHintOnce() {
         device.startTracking()
@@ -185,7 +174,6 @@ class JobsTest {
         assertFalse(prefs.contains(LocationHolderService.KILLED_WHILE_TRACKING))
     }
 
-    // Job 12
     @Test
     fun sendResultIsHandedToThePage() {
         device.startTracking()
@@ -193,7 +181,6 @@ class JobsTest {
         assertEquals("window.onHolderNet && window.onHolderNet(true)", shadowOf(device.webView).lastEvaluatedJavascript)
     }
 
-    // Job 13
     @Test
     fun panelPageChoosesTheCityThatOpensAtStart() {
         device.launch()
